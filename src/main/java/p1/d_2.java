@@ -1,10 +1,11 @@
 package p1;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
 /**
- * Combines e_2 with Kotlin's Function0, so instances also expose invoke().
+ * Combines KProperty with Kotlin's Function0, so instances also expose invoke().
  */
-public interface d_2 extends e_2, Function0 {
+public interface d_2 extends KProperty, Function0 {
     Object get();
 }

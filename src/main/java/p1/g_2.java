@@ -8,5 +8,5 @@ public enum g_2 {
     /**
      * Built from values(), which follow declaration order: INVARIANT, IN, OUT.
      */
-    private static final f1.a_2 p = f1.b_2.a(values());
+    private static final kotlin.enums.EnumEntries p = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

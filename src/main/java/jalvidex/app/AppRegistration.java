@@ -10,6 +10,9 @@ import android.os.Build;
 import android.os.Handler;
 import android.provider.Settings;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.IOException;
@@ -21,15 +24,12 @@ import org.json.JSONObject;
 import util.DeviceIdentity;
 import util.HttpClients;
 
-import v1.A_2;
-import v1.B_2;
-import v1.e_2;
-import v1.f_2;
-import v1.w_2;
-import v1.z_2;
-
-import x0.d_2;
-import x0.i_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Runs device registration for MainActivity. start() reads advertising info, and register() posts
@@ -66,11 +66,11 @@ public class AppRegistration {
                 }
             }).show();
         }
-        z_2 request = new z_2.a_2().g(activity.getString(R.string.urlapproval)).e(A_2.c(jSONObject.toString(), w_2.f("application/json; charset=utf-8"))).a();
+        Request request = new Request.Builder().url(activity.getString(R.string.urlapproval)).post(RequestBody.create(jSONObject.toString(), MediaType.get("application/json; charset=utf-8"))).build();
         try {
-            HttpClients.getClient().y(request).c(new f_2() {
+            HttpClients.getClient().newCall(request).enqueue(new Callback() {
                 @Override
-                public void a(e_2 call, IOException iOException) {
+                public void onFailure(Call call, IOException iOException) {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -85,10 +85,10 @@ public class AppRegistration {
                 }
 
                 @Override
-                public void b(e_2 call, B_2 httpResponse) throws IOException {
+                public void onResponse(Call call, Response httpResponse) throws IOException {
                     String status = null;
                     try {
-                        JSONObject jSONObject2 = new JSONObject(httpResponse.a().l());
+                        JSONObject jSONObject2 = new JSONObject(httpResponse.body().string());
                         status = jSONObject2.getString("status");
                     } catch (JSONException unused2) {
                         handler.post(new Runnable() {
@@ -158,9 +158,9 @@ public class AppRegistration {
         final String str3 = str2;
         // The request is built once this task completes. Its result is not read, and "devid" is
         // always sent as "0000".
-        FirebaseMessaging.n().q().c(new d_2() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
             @Override
-            public void a(i_2 task) {
+            public void onComplete(Task task) {
                 Locale locale = Locale.getDefault();
                 JSONObject jSONObject = new JSONObject();
                 try {
@@ -168,7 +168,7 @@ public class AppRegistration {
                     jSONObject.put("uuid", deviceIdentity.getUuid());
                     jSONObject.put("adid", string);
                     jSONObject.put("adv", str);
-                    jSONObject.put("afid", activity.afId);
+                    jSONObject.put("afid", activity.appsFlyerUid);
                     jSONObject.put("model", Build.MODEL + "/" + Build.VERSION.RELEASE);
                     jSONObject.put("version", str3);
                     jSONObject.put("language", locale.getLanguage());
@@ -181,11 +181,11 @@ public class AppRegistration {
                         }
                     }).show();
                 }
-                z_2 request = new z_2.a_2().g(activity.getString(R.string.urls)).e(A_2.c(jSONObject.toString(), w_2.f("application/json; charset=utf-8"))).a();
+                Request request = new Request.Builder().url(activity.getString(R.string.urls)).post(RequestBody.create(jSONObject.toString(), MediaType.get("application/json; charset=utf-8"))).build();
                 try {
-                    HttpClients.getClient().y(request).c(new f_2() {
+                    HttpClients.getClient().newCall(request).enqueue(new Callback() {
                         @Override
-                        public void a(e_2 call, IOException iOException) {
+                        public void onFailure(Call call, IOException iOException) {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -200,7 +200,7 @@ public class AppRegistration {
                         }
 
                         @Override
-                        public void b(e_2 call, B_2 httpResponse) throws IOException {
+                        public void onResponse(Call call, Response httpResponse) throws IOException {
                             String status = null;
                             String ssid = null;
                             String userId = null;
@@ -212,7 +212,7 @@ public class AppRegistration {
                                 // getString throws on the first missing key, so every field after
                                 // it stays null. Status is read first, so it is set whenever any
                                 // field is.
-                                JSONObject jSONObject2 = new JSONObject(httpResponse.a().l());
+                                JSONObject jSONObject2 = new JSONObject(httpResponse.body().string());
                                 status = jSONObject2.getString("status");
                                 ssid = jSONObject2.getString("ssid");
                                 userId = jSONObject2.getString("userid");
@@ -248,9 +248,9 @@ public class AppRegistration {
                             if (!status.equalsIgnoreCase("ALTERSITE") || altMessage == null || altMessage.length() <= 0) {
                                 if (status.equalsIgnoreCase("SUCCESS")) {
                                     // Must be stored before the runnable below is posted, because
-                                    // that runnable reads activity.sessionId when building the
+                                    // that runnable reads activity.ssid when building the
                                     // start URL.
-                                    activity.sessionId = ssid;
+                                    activity.ssid = ssid;
                                     // A non-empty server message is shown with a button that only
                                     // closes the dialog; loading continues alongside it.
                                     if (serverMessage.length() > 0) {
@@ -274,7 +274,7 @@ public class AppRegistration {
                                             public void run() {
                                                 // Appended to urlinit, e.g.
                                                 // "?m=ap&uuid=abc&ssid=s1".
-                                                String str7 = "?m=ap&uuid=" + activity.deviceIdentity.getUuid() + "&ssid=" + activity.sessionId;
+                                                String str7 = "?m=ap&uuid=" + activity.uuidStore.getUuid() + "&ssid=" + activity.ssid;
                                                 if (activity.webView != null) {
                                                     // A pending URL wins over the start page and is
                                                     // cleared once loaded. A web view that already has
@@ -400,9 +400,9 @@ public class AppRegistration {
                 String str = "";
                 boolean limitAdTracking = false;
                 try {
-                    W.a_2.a_3 advertisingInfo = W.a_2.a(activity);
-                    str = advertisingInfo.a();
-                    limitAdTracking = advertisingInfo.b();
+                    AdvertisingIdClient.Info advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
+                    str = advertisingInfo.getId();
+                    limitAdTracking = advertisingInfo.isLimitAdTrackingEnabled();
                 } catch (Exception unused) {
                 }
                 // the advertising id is not sent when ad tracking is limited

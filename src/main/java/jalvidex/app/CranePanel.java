@@ -71,13 +71,12 @@ import util.DbHelper;
 import util.DeviceIdentity;
 import util.HttpClients;
 
-import v1.Call;
-import v1.Callback;
-import v1.HttpClient;
-import v1.HttpRequest;
-import v1.HttpResponse;
-import v1.MediaType;
-import v1.RequestBodies;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class CranePanel extends Activity {
 	String boothId = null;
@@ -408,7 +407,7 @@ public class CranePanel extends Activity {
 				markDetail.append("}");
 				JSONObject jbody = new JSONObject();
 				try {
-					jbody.put("serial", bid.getSerial());
+					jbody.put("serial", bid.getUuid());
 					jbody.put("itemdetail", markDetail.toString() );
 					jbody.put("itempurchase", cur.getString(recPayCol) );
 					jbody.put("googleappstatus", cur.getString(rescodeCol) );
@@ -418,10 +417,10 @@ public class CranePanel extends Activity {
 				}
 				MediaType applicationJsonType = MediaType.parse("application/json; charset=utf-8");
 				final CranePanel panel = this;
-				HttpClients.getClient().newCall( new HttpRequest.HttpRequestBuilder()
+				HttpClients.getClient().newCall( new Request.Builder()
 					.url(getString(R.string.payflow_url))
 					.post(
-						RequestBodies.create(applicationJsonType, jbody.toString())
+						RequestBody.create(applicationJsonType, jbody.toString())
 					)
 					.build()
 				)
@@ -442,7 +441,7 @@ public class CranePanel extends Activity {
 							});
 					};
 					@Override
-					public void onResponse(Call call, HttpResponse response) throws IOException {
+					public void onResponse(Call call, Response response) throws IOException {
 						String resString = response.body().string();
 						String responseStatus = null;
 						String payload = null;
@@ -682,9 +681,9 @@ public class CranePanel extends Activity {
 				Log.i("urlrepl", url.toString() );
 				if (!url.matches(".*uuid=.*")) {
 					if (url.matches(".*\\?.*"))
-						url += "&uuid=" + deviceId.getSerial();
+						url += "&uuid=" + deviceId.getUuid();
 					else
-						url += "?uuid=" + deviceId.getSerial();
+						url += "?uuid=" + deviceId.getUuid();
 					autoCont = true;
 				}
 				if (autoCont) {
@@ -732,7 +731,7 @@ public class CranePanel extends Activity {
 				//webViewをオリジナル処理で表示させる
 				super.onKeyDown( curKey, event );
 			} else {               //パネル上->ホーム
-				webView.loadUrl(this.playUrl + "?m=ap&uuid="+this.deviceId.getSerial()+"&ssid="+this.ssid+"&boothid="+this.boothId);
+				webView.loadUrl(this.playUrl + "?m=ap&uuid="+this.deviceId.getUuid()+"&ssid="+this.ssid+"&boothid="+this.boothId);
 				this.homeShown=true;
 			}
 			return true;
@@ -758,7 +757,7 @@ public class CranePanel extends Activity {
 			webView.onResume();
 			webView.resumeTimers();
 		}
-		this.webView.loadUrl(this.playUrl + "?m=ap&uuid="+this.deviceId.getSerial()+"&ssid="+this.ssid+"&boothid="+this.boothId);
+		this.webView.loadUrl(this.playUrl + "?m=ap&uuid="+this.deviceId.getUuid()+"&ssid="+this.ssid+"&boothid="+this.boothId);
 		this.homeShown=true;
 	}
 

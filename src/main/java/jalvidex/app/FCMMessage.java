@@ -26,12 +26,12 @@ import org.json.JSONObject;
 import util.DeviceIdentity;
 import util.HttpClients;
 
-import v1.A_2;
-import v1.B_2;
-import v1.e_2;
-import v1.f_2;
-import v1.w_2;
-import v1.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Handles incoming push messages and token refreshes. The handler is created along with the
@@ -54,14 +54,14 @@ public class FCMMessage extends FirebaseMessagingService {
         } catch (JSONException unused) {
             return;
         }
-        HttpClients.getClient().y(new z_2.a_2().g(getString(R.string.urls)).e(A_2.c(jSONObject.toString(), w_2.f("application/json; charset=utf-8"))).a()).c(new f_2() {
+        HttpClients.getClient().newCall(new Request.Builder().url(getString(R.string.urls)).post(RequestBody.create(jSONObject.toString(), MediaType.get("application/json; charset=utf-8"))).build()).enqueue(new Callback() {
             // the outcome of the upload is not used
             @Override
-            public void a(e_2 call, IOException iOException) {
+            public void onFailure(Call call, IOException iOException) {
             }
 
             @Override
-            public void b(e_2 call, B_2 httpResponse) {
+            public void onResponse(Call call, Response httpResponse) {
             }
         });
     }
@@ -74,10 +74,10 @@ public class FCMMessage extends FirebaseMessagingService {
         defaultSharedPreferences.getBoolean("online_activity", false);
         // Messages without data are ignored, as are ones lacking "action" below. Only "system"
         // produces a notification.
-        if (remoteMessage.e().size() <= 0) {
+        if (remoteMessage.getData().size() <= 0) {
             return;
         }
-        Map map = remoteMessage.e();
+        Map map = remoteMessage.getData();
         String str = (String) map.get("action");
         if (str == null) {
             return;
@@ -110,7 +110,7 @@ public class FCMMessage extends FirebaseMessagingService {
             }
             // 67108864 is PendingIntent.FLAG_IMMUTABLE.
             PendingIntent activity = PendingIntent.getActivity(applicationContext.getApplicationContext(), (int) requestCode, intent, 67108864);
-            Notification notification = new NotificationCompat.Builder(applicationContext, string2).y(applicationContext.getString(R.string.apptitle)).l(str2).k(str3).B(System.currentTimeMillis()).j(activity).v(R.drawable.onlinegallerynotification).g("social").x(new NotificationCompat.c_2().h(str3)).p(BitmapFactory.decodeResource(applicationContext.getResources(), R.mipmap.onlinegallerylargeicon)).b();
+            Notification notification = new NotificationCompat.Builder(applicationContext, string2).setTicker(applicationContext.getString(R.string.apptitle)).setContentTitle(str2).setContentText(str3).setWhen(System.currentTimeMillis()).setContentIntent(activity).setSmallIcon(R.drawable.onlinegallerynotification).setCategory("social").setStyle(new NotificationCompat.BigTextStyle().bigText(str3)).setLargeIcon(BitmapFactory.decodeResource(applicationContext.getResources(), R.mipmap.onlinegallerylargeicon)).build();
             NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService("notification");
             // 4 is IMPORTANCE_HIGH. Re-creating an existing channel does not change its
             // importance, so only the first creation sets it.

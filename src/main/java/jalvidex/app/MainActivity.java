@@ -55,9 +55,9 @@ import com.appsflyer.AFInAppEventParameterName;
 import com.appsflyer.AFInAppEventType;
 import com.appsflyer.AppsFlyerLib;
 
-import common.DbHelper;
-import common.HttpClients;
-import common.UUIDStore;
+import util.DbHelper;
+import util.DeviceIdentity;
+import util.HttpClients;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,13 +73,13 @@ import java.util.TimeZone;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import http.Call;
-import http.Callback;
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.MediaType;
-import http.RequestBodies;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class MainActivity extends AppCompatActivity {
     public Handler h = new Handler();
@@ -88,12 +88,12 @@ public class MainActivity extends AppCompatActivity {
     public WebView backgroundWebView = null;
     public Integer currentPageId = 2131296466;
     public WebView webView = null;
-    public String pendingUrl = null, appsFlyerUid;
+    public String pendingUrl = null, appsFlyerUid, serverMessage, userId;
     public BillingClient billingClient;
     String pendingOrderId = null;
     public ProgressDialog progressDialog = null;
     public String[] skuIds, skuTypes;
-    public UUIDStore uuidStore = new UUIDStore(this);
+    public DeviceIdentity uuidStore = new DeviceIdentity(this);
     final MainActivity myself = this;
     private ValueCallback fileUploadCallback = null;
     private Integer retryCount = 0;
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        billingClient.b();
+        billingClient.endConnection();
         super.onStop();
     }
 
@@ -115,15 +115,15 @@ public class MainActivity extends AppCompatActivity {
         TimeZone tzone = TimeZone.getTimeZone("Asia/Tokyo");
         Calendar mCal = Calendar.getInstance(tzone, Locale.JAPAN);
         Log.i("cmlogs", "consumeRestItem started. date:" + Long.toString(dt.getTime()));
-        if (billingClient.c()) {
+        if (billingClient.isReady()) {
             Log.i("cmlogs","consumeRestItem BillingClient is ready.");
             // Purchases the store still reports are saved again. Existing orders are reset, not
             // duplicated. The result arrives asynchronously, after the local cleanup below has
             // already run.
             billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
                 @Override
-                public void onPurchasesQueried(BillingResult billingResult, List list) {
-                    if(billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
+                    if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         Log.i("cmlogs", "consumeRestItem qpRes count:" + Integer.toString(list.size()));
                         if (list.size() > 0){
                             savePurchases(list);
@@ -172,12 +172,12 @@ public class MainActivity extends AppCompatActivity {
         // Always returns false. The permission is requested only after the user taps OK in the
         // dialog.
         final boolean ret = false;
-        new AlertDialog.Builder(this).f(R.string.photo_execreason).j(R.string.exit_closeok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.photo_execreason).setPositiveButton(R.string.exit_closeok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(myself, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
-        }).n();
+        }).show();
         return ret;
     }
 
@@ -225,13 +225,13 @@ public class MainActivity extends AppCompatActivity {
         int buyCount = 0;
         for(Object p : list){
             Purchase purchase = (Purchase)p;
-            Log.i("cmlogs", "purchase status:" + purchase.e());
+            Log.i("cmlogs", "purchase status:" + purchase.getPurchaseState());
             // Only purchases whose value here equals this app's package name are recorded or
             // counted; all others are skipped.
-            if (purchase.c().equalsIgnoreCase(getPackageName())){
-                Log.i("cmlogs", "purchasesUpdated orderid:" + purchase.a() + ", pstate:" + purchase.e());
-                if (purchase.e() == Purchase.PurchaseState.PURCHASED){
-                    Cursor conlog = db.query("consumelog",null,"orderid = ?",new String[] {purchase.a()},null,null,"_id");
+            if (purchase.getPackageName().equalsIgnoreCase(getPackageName())){
+                Log.i("cmlogs", "purchasesUpdated orderid:" + purchase.getOrderId() + ", pstate:" + purchase.getPurchaseState());
+                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED){
+                    Cursor conlog = db.query("consumelog",null,"orderid = ?",new String[] {purchase.getOrderId()},null,null,"_id");
                     boolean novalue = !(conlog.getCount() > 0);
                     conlog.close();
 
@@ -244,42 +244,42 @@ public class MainActivity extends AppCompatActivity {
                         ContentValues values = new ContentValues();
                         values.put("rstate", 0);
                         values.put("pstate", Purchase.PurchaseState.PURCHASED);
-                        db.update("consumelog", values, wherePattern, new String[] {purchase.a()});
-                        new androidx.appcompat.app.AlertDialog.Builder(self).g(self.getString(R.string.purchase_alreadydone)).k("OK", new DialogInterface.OnClickListener() {
+                        db.update("consumelog", values, wherePattern, new String[] {purchase.getOrderId()});
+                        new androidx.appcompat.app.AlertDialog.Builder(self).setMessage(self.getString(R.string.purchase_alreadydone)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).n();
+                                }).show();
                         buyCount = buyCount + 1;
                         continue;
                     }
-                }else if (purchase.e() == Purchase.PurchaseState.PENDING){
+                }else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING){
                     // A pending purchase still falls through and is inserted with its pending
                     // state, and so are states other than PURCHASED. doPurchase consumes only
                     // PURCHASED rows, so such a row stops at rstate 1. It leaves that stage only
                     // when a later update for the same order resets it, or when the three-day
                     // cleanup removes it.
-                    new androidx.appcompat.app.AlertDialog.Builder(self).g(self.getString(R.string.purchase_pendingmsg)).k("OK", new DialogInterface.OnClickListener() {
+                    new androidx.appcompat.app.AlertDialog.Builder(self).setMessage(self.getString(R.string.purchase_pendingmsg)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).n();
+                            }).show();
                 }
 
-                ArrayList<String> skus = (ArrayList<String>) purchase.h();
+                ArrayList<String> skus = (ArrayList<String>) purchase.getSkus();
                 Date dt = new Date();
                 ContentValues newValues = new ContentValues();
                 SQLiteDatabase sqLiteDatabase = db;
-                newValues.put("orderid", purchase.a());
+                newValues.put("orderid", purchase.getOrderId());
                 // Only the first product id is stored, and an empty product list throws here.
                 newValues.put("productid", skus.get(0));
                 newValues.put("itemdetail","");
-                newValues.put("itempurchase",purchase.b());
-                newValues.put("ptoken",purchase.f());
-                newValues.put("signature",purchase.g());
+                newValues.put("itempurchase",purchase.getOriginalJson());
+                newValues.put("ptoken",purchase.getPurchaseToken());
+                newValues.put("signature",purchase.getSignature());
                 newValues.put("rescode", 0);
                 newValues.put("rstate", 0);
-                newValues.put("pstate", purchase.e());
+                newValues.put("pstate", purchase.getPurchaseState());
                 newValues.put("xtmills", dt.getTime());
                 sqLiteDatabase.insert("consumelog", null, newValues);
 
@@ -306,8 +306,8 @@ public class MainActivity extends AppCompatActivity {
                 // must be unique.
                 billingClient.consumeAsync(consumeParams,new ConsumeResponseListener() {
                     @Override
-                    public void onConsumed(BillingResult billingResult, String s) {
-                        int responseCode = billingResult.b();
+                    public void onConsumeResponse(BillingResult billingResult, String s) {
+                        int responseCode = billingResult.getResponseCode();
                         DbHelper newDbHelper2 = new DbHelper(self);
                         SQLiteDatabase db2 = newDbHelper2.getWritableDatabase();
                         ContentValues newValues = new ContentValues();
@@ -347,12 +347,12 @@ public class MainActivity extends AppCompatActivity {
 
                 skuList.add(sIn);
             }
-            SkuDetailsParams.Builder params = SkuDetailsParams.c();
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
             params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-            billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+            billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsQueried(BillingResult billingResult, List skuDetailsList) {
-                    int responseCode = billingResult.b();
+                public void onSkuDetailsResponse(BillingResult billingResult, List skuDetailsList) {
+                    int responseCode = billingResult.getResponseCode();
                     DbHelper newDbHelper2 = new DbHelper(self);
                     SQLiteDatabase db2 = newDbHelper2.getWritableDatabase();
                     // On any other response code the rows stay at rstate 0 and are queried again
@@ -364,13 +364,13 @@ public class MainActivity extends AppCompatActivity {
                             SkuDetails skuDetails = iteratorSku.next();
                             ContentValues newValues = new ContentValues();
                             String wherePattern = "productid = ?";
-                            newValues.put("itemdetail", skuDetails.a());
-                            newValues.put("pricemicro", skuDetails.b());
-                            newValues.put("currency", skuDetails.c());
+                            newValues.put("itemdetail", skuDetails.getOriginalJson());
+                            newValues.put("pricemicro", skuDetails.getPriceAmountMicros());
+                            newValues.put("currency", skuDetails.getPriceCurrencyCode());
                             newValues.put("rstate", 1);
                             // Matching is by product id, so every row of that product gets the
                             // same details and moves to rstate 1.
-                            db2.update("consumelog", newValues,wherePattern,new String[] {skuDetails.d()});
+                            db2.update("consumelog", newValues,wherePattern,new String[] {skuDetails.getSku()});
                         }
                         // Rows whose product id got no details back are still at rstate 0 and are
                         // deleted here, so their purchases are never consumed or reported.
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
                 int pmicroIndex = cursor.getColumnIndex("pricemicro");
                 int cIndex = cursor.getColumnIndex("currency");
                 int sIndex = cursor.getColumnIndex("signature");
-                UUIDStore uuidstore = new UUIDStore(this);
+                DeviceIdentity uuidstore = new DeviceIdentity(this);
                 // post json with result
                 String detailStr = "{\"price_amount_micros\":" + Long.toString(cursor.getLong(pmicroIndex)) +
                         ",\"price_currency_code\":\"" + cursor.getString(cIndex) + "\"}";
@@ -423,12 +423,12 @@ public class MainActivity extends AppCompatActivity {
                 }catch(JSONException ex){
 
                 }
-                HttpClient http = HttpClients.getClient();
+                OkHttpClient http = HttpClients.getClient();
                 MediaType mt = MediaType.parse("application/json; charset=utf-8");
                 http.newCall(
-                        new HttpRequest.Builder()
+                        new Request.Builder()
                                 .url(getString(R.string.url_sendpurchase))
-                                .post(RequestBodies.create(mt, params.toString()))
+                                .post(RequestBody.create(mt, params.toString()))
                                 .build()
                 ).enqueue(new Callback() {
                     @Override
@@ -438,18 +438,18 @@ public class MainActivity extends AppCompatActivity {
                             public void run() {
                                 progressDialog.hide();
                                 // エラー情報渡し、表示
-                                new AlertDialog.Builder(self).g(self.getString(R.string.purchase_network_err)).k("OK", new DialogInterface.OnClickListener() {
+                                new AlertDialog.Builder(self).setMessage(self.getString(R.string.purchase_network_err)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).n();
+                                }).show();
                             }
                         });
 
                     }
 
                     @Override
-                    public void onResponse(Call call, HttpResponse response) throws IOException {
+                    public void onResponse(Call call, Response response) throws IOException {
                         String ans = response.body().string();
                         String resultStatus = null;
                         String orderId = null;
@@ -516,11 +516,11 @@ public class MainActivity extends AppCompatActivity {
                                 // failure dialog. Only SUCCESS logs a purchase event, using the
                                 // row's price and currency.
                                 if (!finalResultStatus.equalsIgnoreCase("SUCCESS")) {
-                                    new androidx.appcompat.app.AlertDialog.Builder(self).g(self.getString(R.string.purchase_badresult)).k("OK", new DialogInterface.OnClickListener() {
+                                    new androidx.appcompat.app.AlertDialog.Builder(self).setMessage(self.getString(R.string.purchase_badresult)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                         }
-                                    }).n();
+                                    }).show();
                                 } else {
                                     // トランザクション情報送信
                                     Map<String,Object> eventValue = new HashMap<String, Object>();
@@ -543,34 +543,34 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startChargeFlow(String productId) {
-        UUIDStore uuidStore = new UUIDStore(this);
+        DeviceIdentity uuidStore = new DeviceIdentity(this);
         List<String> skuList = new ArrayList<String> ();
         skuList.add(productId);
-        final SkuDetailsParams.Builder params = SkuDetailsParams.c();
+        final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
         params.setSkusList(skuList).setType(BillingClient.SkuType.INAPP);
-        if (this.billingClient.c()){
+        if (this.billingClient.isReady()){
             Log.d("cmlogs", "querySku started.");
-            this.billingClient.querySkuDetailsAsync(params.a(), new SkuDetailsResponseListener() {
+            this.billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
                 @Override
-                public void onSkuDetailsQueried(BillingResult billingResult, List list) {
-                    Log.i("cmlogs", "querySku receipt response. code:" + Integer.toString(billingResult.b()) + ", size:" + Integer.toString(list == null ? 0 : list.size()));
+                public void onSkuDetailsResponse(BillingResult billingResult, List list) {
+                    Log.i("cmlogs", "querySku receipt response. code:" + Integer.toString(billingResult.getResponseCode()) + ", size:" + Integer.toString(list == null ? 0 : list.size()));
                     // Only the first returned product is used. A failed or empty query shows the
                     // open error with the suffix 1, posted through h.
-                    if (billingResult.b() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0){
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null && list.size() > 0){
                         SkuDetails skuDetails = (SkuDetails) list.get(0);
-                        BillingFlowParams flowParams = BillingFlowParams.a()
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                 .setSkuDetails(skuDetails)
-                                .a();
+                                .build();
                         billingClient.launchBillingFlow(myself, flowParams);
                     }else{
                         h.post(new Runnable() {
                             @Override
                             public void run() {
-                                new androidx.appcompat.app.AlertDialog.Builder(myself).g(getString(R.string.purchase_openerr) + ":" + Integer.toString(1)).k("OK", new DialogInterface.OnClickListener() {
+                                new androidx.appcompat.app.AlertDialog.Builder(myself).setMessage(getString(R.string.purchase_openerr) + ":" + Integer.toString(1)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                     }
-                                }).n();
+                                }).show();
                             }
                         });
                     }
@@ -578,11 +578,11 @@ public class MainActivity extends AppCompatActivity {
             });
         }else{
             // Here the error shows without a suffix, and the charge is not retried.
-            new androidx.appcompat.app.AlertDialog.Builder(myself).g(getString(R.string.purchase_openerr)).k("OK", new DialogInterface.OnClickListener() {
+            new androidx.appcompat.app.AlertDialog.Builder(myself).setMessage(getString(R.string.purchase_openerr)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
-            }).n();
+            }).show();
         }
     }
 
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
             purchasesUpdatedListener = new PurchasesUpdatedListener() {
                 @Override
                 public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
-                    int responseCode = billingResult.b();
+                    int responseCode = billingResult.getResponseCode();
                     progressDialog.cancel();
                     if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                         savePurchases(purchases);
@@ -660,17 +660,17 @@ public class MainActivity extends AppCompatActivity {
                     } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED || responseCode == BillingClient.BillingResponseCode.OK){
                         Toast.makeText(myself, myself.getText(R.string.purchase_cancel), Toast.LENGTH_SHORT).show();
                     }else if(responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE){
-                        new androidx.appcompat.app.AlertDialog.Builder(myself).g(myself.getString(R.string.purchase_openerr)).k("OK", new DialogInterface.OnClickListener() {
+                        new androidx.appcompat.app.AlertDialog.Builder(myself).setMessage(myself.getString(R.string.purchase_openerr)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        }).n();
+                        }).show();
                     } else {
-                        new androidx.appcompat.app.AlertDialog.Builder(myself).g(myself.getString(R.string.purchase_badresult) + Integer.toString(responseCode)).k("OK", new DialogInterface.OnClickListener() {
+                        new androidx.appcompat.app.AlertDialog.Builder(myself).setMessage(myself.getString(R.string.purchase_badresult) + Integer.toString(responseCode)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        }).n();
+                        }).show();
                     }
                 }
             };
@@ -866,7 +866,7 @@ public class MainActivity extends AppCompatActivity {
                     final String query = "?m=ap&uuid=" + uuidStore.getUuid() + "&ssid=" + ssid;
                     // Confirming stores userrecognition before finishing. Cancelling loads the
                     // local conf page with m=ap, uuid and ssid.
-                    new AlertDialog.Builder(this).f(R.string.exit_win_title).j(R.string.exit_closeok, new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).setMessage(R.string.exit_win_title).setPositiveButton(R.string.exit_closeok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -875,12 +875,12 @@ public class MainActivity extends AppCompatActivity {
                             e.commit();
                             finish();
                         }
-                    }).h(R.string.exit_cancel, new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.exit_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             webView.loadUrl(getString(R.string.localconf)+query);
                         }
-                    }).n();
+                    }).show();
                     return false;
                 }else {
                     // メイン画面ではない場合
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity {
                         new PageSwitcher(this).showPanel(R.id.pagemain);
                     }else{
                         // メイン画面の場合では、終了確認とする
-                        new AlertDialog.Builder(this).f(R.string.exit_win_title).j(R.string.exit_closeok, new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this).setMessage(R.string.exit_win_title).setPositiveButton(R.string.exit_closeok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -898,12 +898,12 @@ public class MainActivity extends AppCompatActivity {
                                 e.commit();
                                 finish();
                             }
-                        }).h(R.string.exit_cancel, new DialogInterface.OnClickListener() {
+                        }).setNegativeButton(R.string.exit_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
-                        }).n();
+                        }).show();
                         return false;
 
                     }
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             AppRegistration rgst = new AppRegistration(this);
-            rgst.start2();
+            rgst.start();
 
         }
         @Override
@@ -943,11 +943,11 @@ public class MainActivity extends AppCompatActivity {
             // A new client is built on every start, so unfinished rows are picked up each time the
             // activity starts. consumeRestItems runs only after setup returns OK, and a disconnect
             // is left for the next start.
-            billingClient = BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).b().a();
+            billingClient = BillingClient.newBuilder(this).setListener(purchasesUpdatedListener).enablePendingPurchases().build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    if (billingResult.b() == BillingClient.BillingResponseCode.OK) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                         consumeRestItems();
                     }
                 }

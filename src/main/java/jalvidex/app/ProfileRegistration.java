@@ -37,13 +37,13 @@ import org.json.JSONObject;
 
 import util.DeviceIdentity;
 import util.HttpClients;
-import v1.RequestBody;
-import v1.Response;
-import v1.Call;
-import v1.Callback;
-import v1.MediaType;
-import v1.OkHttpClient;
-import v1.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * Drives the sign-up screens: profile form checks, the country list, mail and profile submission.
@@ -263,9 +263,9 @@ public class ProfileRegistration {
         }
 
         OkHttpClient httpClient = HttpClients.getClient();
-        MediaType mediaType = MediaType.f("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(mediaType,json.toString());
-        Request request = new Request.Builder().g(url).e(requestBody).a();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         // enqueue returns at once and the callbacks run on a background thread. That is why every
         // dialog and view change inside them goes through handler.post.
@@ -301,7 +301,7 @@ public class ProfileRegistration {
 
                 // The whole body is read as text. A body that is not JSON, or that has no "status"
                 // key, ends in the load-failure alert, which closes the activity.
-                String targetjson = response.a().l();
+                String targetjson = response.body().string();
                 String status = null;
                 try {
                     JSONObject ojs = new JSONObject(targetjson);
@@ -343,7 +343,7 @@ public class ProfileRegistration {
                             // "?m=ap&uuid=<uuid>&ssid=<ssid>", with the values appended as they
                             // are.
                             String pStr = "?m=ap";
-                            pStr += "&uuid=" + activity.uuidProvider.getUuid();
+                            pStr += "&uuid=" + activity.uuidStore.getUuid();
                             pStr += "&ssid=" + activity.ssid;
                             activity.webView.loadUrl(activity.getString(R.string.url_ssid_login) + pStr);
                         }
@@ -459,9 +459,9 @@ public class ProfileRegistration {
 
 
         OkHttpClient httpClient = HttpClients.getClient();
-        MediaType mediaType = MediaType.f("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(mediaType,json.toString());
-        Request request = new Request.Builder().g(url).e(requestBody).a();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         // Same threading as in sendMailRegistration: the callbacks run off the main thread, and
         // all UI work is posted through handler.
@@ -495,7 +495,7 @@ public class ProfileRegistration {
                     }
                 });
 
-                String targetjson = response.a().l();
+                String targetjson = response.body().string();
                 String status = null;
                 try {
                     JSONObject ojs = new JSONObject(targetjson);
@@ -540,7 +540,7 @@ public class ProfileRegistration {
 
                             new PageSwitcher(activity);
                             String pStr = "?m=ap";
-                            pStr += "&uuid=" + activity.uuidProvider.getUuid();
+                            pStr += "&uuid=" + activity.uuidStore.getUuid();
                             pStr += "&ssid=" + activity.ssid;
                             activity.webView.loadUrl(activity.getString(R.string.url_ssid_login) + pStr);
                         }
@@ -593,9 +593,9 @@ public class ProfileRegistration {
         }
 
         OkHttpClient httpClient = HttpClients.getClient();
-        MediaType mediaType = MediaType.f("application/json; charset=utf-8");
+        MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         RequestBody requestBody = RequestBody.create(json.toString(),mediaType);
-        Request request = new Request.Builder().g(url).e(requestBody).a();
+        Request request = new Request.Builder().url(url).post(requestBody).build();
 
         httpClient.newCall(request).enqueue(new Callback() {
             @Override
@@ -629,7 +629,7 @@ public class ProfileRegistration {
 
                 // The expected reply has a "status" string and a "country" array of arrays. A
                 // missing key or a non-JSON body ends in the load-failure alert.
-                String targetjson = response.a().l();
+                String targetjson = response.body().string();
                 String status = null;
                 JSONArray sku = null;
                 try {
