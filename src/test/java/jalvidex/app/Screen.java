@@ -23,7 +23,7 @@ final class Screen {
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; dialogs: " + messages());
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -63,6 +63,14 @@ final class Screen {
             if (shown.get(i).isShowing() && view != null && view.getText().toString().equals(message)) return shown.get(i);
         }
         throw new AssertionError("no dialog " + message + " in " + messages());
+    }
+
+    /** Clicks a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the dialog with this message. */
+    static void click(String message, int which) {
+        Dialog dialog = dialog(message);
+        if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends the app's http:// requests to a proxy on this machine's loopback port. */
