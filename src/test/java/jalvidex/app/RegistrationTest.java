@@ -14,41 +14,9 @@ import jalvidex.server.AppServer;
 
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import util.DeviceIdentity;
-
-@RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
-    private AppServer server;
-    private String uuid;
-
-    @Before
-    public void startServer() throws Exception {
-        server = new AppServer();
-        Screen.proxy(server.port());
-        uuid = new DeviceIdentity(RuntimeEnvironment.getApplication()).getUuid();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
-
-    private static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
+public class RegistrationTest extends WithServer {
     @Test
     public void newDeviceIsRegisteredAndLoadsTheStartPage() {
         server.holdMessage(uuid, "Welcome to the new season");

@@ -2,14 +2,20 @@ package jalvidex.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebChromeClient;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Test helpers: waiting on the app's threads, and reading the dialogs it shows. */
@@ -71,6 +77,15 @@ final class Screen {
         if (dialog instanceof android.app.AlertDialog) ((android.app.AlertDialog) dialog).getButton(which).performClick();
         else ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The device's part of a file chooser's result, which Robolectric's WebView lacks: the picked Uri. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class FileChooserParamsShadow {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
+        }
     }
 
     /** Sends the app's http:// requests to a proxy on this machine's loopback port. */
