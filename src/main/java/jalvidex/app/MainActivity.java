@@ -625,6 +625,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_main);
+            pendingUrl = getIntent().getStringExtra("URI");
 
 
             // Channel作成
