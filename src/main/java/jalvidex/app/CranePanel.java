@@ -605,7 +605,7 @@ public class CranePanel extends Activity {
 				progressDialog.cancel();
 				if (statusCode == 0 && purchases != null) {
 					savePurchases(purchases);
-					consumeRestItems();
+					refreshSkuDetails();
 				} else if (statusCode == 1 || ( statusCode==0 && purchases == null )) {
 					Toast.makeText(context, context.getText(R.string.act_canceled), Toast.LENGTH_SHORT).show();
 				} else if (statusCode == 3) {

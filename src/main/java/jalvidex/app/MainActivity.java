@@ -657,7 +657,7 @@ public class MainActivity extends AppCompatActivity {
                     if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
                         savePurchases(purchases);
                         // Starts the details, consume and report chain for the rows just saved.
-                        consumeRestItems();
+                        refreshSkuDetails();
                     } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED || responseCode == BillingClient.BillingResponseCode.OK){
                         Toast.makeText(myself, myself.getText(R.string.purchase_cancel), Toast.LENGTH_SHORT).show();
                     }else if(responseCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE){

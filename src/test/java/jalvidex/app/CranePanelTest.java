@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 
 public class CranePanelTest extends WithServer {
     /** The crane panel as the main screen's crane link starts it. */
-    private static CranePanel crane(String boothId) {
+    static CranePanel crane(String boothId) {
         MainActivity main = registered();
         shadowOf(main.webView).getWebViewClient().shouldOverrideUrlLoading(main.webView,
                 main.getString(R.string.url_cranstart) + "?boothid=" + boothId);

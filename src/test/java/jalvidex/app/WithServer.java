@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import util.DeviceIdentity;
+import util.HttpClients;
 
 /** Tests that run the app against the server stand-in, as this device (uuid). */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,8 @@ public abstract class WithServer {
 
     @After
     public void stopServer() {
+        Screen.waitFor(() -> HttpClients.getClient().dispatcher().runningCallsCount() == 0);
+        Screen.waitFor(() -> true);
         server.stop();
     }
 
