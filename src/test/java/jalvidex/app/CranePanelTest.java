@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 public class CranePanelTest extends WithServer {
     /** The crane panel as the main screen's crane link starts it. */
@@ -88,8 +87,7 @@ public class CranePanelTest extends WithServer {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(panel).getBoolean(text(R.string.conf_vibe), true));
 
         jsiX.trackEvent("crane_play", 100);
-        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream()
-                .anyMatch(log -> log.msg.startsWith("crane_play ") && log.msg.contains("af_revenue=100") && log.msg.contains("af_currency=JPY")));
+        assertTrue(Screen.logged("crane_play {af_currency=JPY, af_revenue=100}"));
     }
 
     @Test

@@ -27,7 +27,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 
 public class MainActivityTest extends WithServer {
     private static boolean back(MainActivity activity) {
@@ -155,8 +154,7 @@ public class MainActivityTest extends WithServer {
         assertEquals(1, jsiX.getVibe());
 
         jsiX.trackEvent("gacha_open", 300);
-        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").stream()
-                .anyMatch(log -> log.msg.startsWith("gacha_open ") && log.msg.contains("af_revenue=300") && log.msg.contains("af_currency=JPY")));
+        assertTrue(Screen.logged("gacha_open {af_currency=JPY, af_revenue=300}"));
     }
 
     @Test

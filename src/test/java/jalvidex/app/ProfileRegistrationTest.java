@@ -13,7 +13,6 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 public class ProfileRegistrationTest extends WithServer {
     /** MainActivity once registered and its country list is loaded. */
@@ -40,10 +39,6 @@ public class ProfileRegistrationTest extends WithServer {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static boolean logged(String event) {
-        return ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(log -> log.msg.startsWith(event + " "));
-    }
-
     @Test
     public void profileSignUpRegistersTheUser() {
         MainActivity activity = withCountries();
@@ -66,7 +61,7 @@ public class ProfileRegistrationTest extends WithServer {
         String login = text(R.string.url_ssid_login) + "?m=ap&uuid=" + uuid + "&ssid=" + activity.ssid;
         Screen.waitFor(() -> login.equals(activity.webView.getUrl()));
         assertEquals("1", activity.userType);
-        assertTrue(logged("af_complete_registration"));
+        assertTrue(Screen.logged("af_complete_registration "));
         assertEquals("Mika", server.device(uuid).profile.optString("nickname"));
         assertEquals("FR", server.device(uuid).profile.optString("country"));
         assertEquals("250", server.device(uuid).profile.optString("country_id"));
@@ -131,7 +126,7 @@ public class ProfileRegistrationTest extends WithServer {
         Screen.waitFor(() -> login.equals(activity.webView.getUrl()));
         assertEquals("1", activity.userType);
         assertEquals("1", server.device(uuid).userType);
-        assertTrue(logged("af_complete_registration"));
+        assertTrue(Screen.logged("af_complete_registration "));
     }
 
     @Test

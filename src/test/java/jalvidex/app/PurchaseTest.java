@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import util.DbHelper;
@@ -71,10 +70,6 @@ public class PurchaseTest extends WithServer {
         }
     }
 
-    static boolean logged(String message) {
-        return ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(log -> log.msg.equals(message));
-    }
-
     /** The store's report of this order, as the server received it with status "0" (consumed). */
     private JSONObject report(String orderId) {
         for (JSONObject report : server.purchases()) {
@@ -99,7 +94,7 @@ public class PurchaseTest extends WithServer {
         BillingClient.pay(purchase("GPA.1", Purchase.PurchaseState.PURCHASED));
         charge(activity, "coin100");
 
-        Screen.waitFor(() -> "javascript:refreshPoints();".equals(activity.webView.getUrl()) && rows().isEmpty() && logged(PAID_EVENT));
+        Screen.waitFor(() -> "javascript:refreshPoints();".equals(activity.webView.getUrl()) && rows().isEmpty() && Screen.logged(PAID_EVENT));
         assertEquals(List.of(), Screen.messages());
         JSONObject report = report("GPA.1");
         assertEquals(uuid, report.getString("serial"));
@@ -131,7 +126,7 @@ public class PurchaseTest extends WithServer {
         Screen.waitFor(() -> Screen.messages().contains(text(R.string.purchase_network_err)));
         Screen.settle();
         assertEquals("[GPA.2=2]", rows().toString());
-        assertFalse(logged(PAID_EVENT));
+        assertFalse(Screen.logged(PAID_EVENT));
     }
 
     @Test
@@ -155,7 +150,7 @@ public class PurchaseTest extends WithServer {
         registered();
         Screen.waitFor(() -> Screen.messages().contains(text(R.string.purchase_badresult)) && rows().isEmpty());
         assertEquals("8", server.purchases().get(0).optString("googleappstatus"));
-        assertFalse(ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(log -> log.msg.startsWith("af_purchase")));
+        assertFalse(Screen.logged("af_purchase"));
     }
 
     @Test
@@ -170,7 +165,7 @@ public class PurchaseTest extends WithServer {
 
         BillingClient.pay(purchase("GPA.6", Purchase.PurchaseState.PURCHASED));
         jsiX.chargeCoin("coin100");
-        Screen.waitFor(() -> "javascript:refreshPoints();".equals(panel.webView.getUrl()) && rows().isEmpty() && logged(PAID_EVENT));
+        Screen.waitFor(() -> "javascript:refreshPoints();".equals(panel.webView.getUrl()) && rows().isEmpty() && Screen.logged(PAID_EVENT));
         assertEquals(uuid, report("GPA.6").getString("serial"));
     }
 

@@ -17,6 +17,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /** Test helpers: waiting on the app's threads, and reading the dialogs it shows. */
 final class Screen {
@@ -41,14 +42,12 @@ final class Screen {
     /** Lets the app's threads run for a while, for checks that something does not happen. */
     static void settle() {
         long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Whether the AppsFlyer stand-in logged an event whose line starts so ("name {values}"). */
+    static boolean logged(String start) {
+        return ShadowLog.getLogsForTag("AppsFlyer").stream().anyMatch(log -> log.msg.startsWith(start));
     }
 
     /** The messages of the dialogs showing now, oldest first. */
