@@ -127,7 +127,7 @@ public class AppRegistration {
             });
         } catch (Exception unused2) {
             // Reached when queuing the request throws on the calling thread; failures after
-            // queuing arrive through a().
+            // queuing arrive through onFailure().
             new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.appabort)).setPositiveButton(activity.getString(R.string.abortmessage), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
@@ -379,7 +379,7 @@ public class AppRegistration {
                     });
                 } catch (Exception unused2) {
                     // Reached when queuing the request throws on the calling thread; later
-                    // failures arrive through a().
+                    // failures arrive through onFailure().
                     new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.appabort)).setPositiveButton(activity.getString(R.string.abortmessage), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {

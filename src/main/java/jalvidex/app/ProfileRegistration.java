@@ -241,7 +241,7 @@ public class ProfileRegistration {
         // Create Json Data including mail and password
         String url = activity.getString(R.string.url_mailregist);
         // The uuid in the request body comes from DeviceIdentity. The login URL built after
-        // success uses activity.uuidProvider instead.
+        // success uses activity.uuidStore, itself a DeviceIdentity.
         String uu = uid.getUuid();
 
 
