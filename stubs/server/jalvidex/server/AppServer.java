@@ -29,8 +29,9 @@ import org.json.JSONObject;
  * http.proxyHost and http.proxyPort), routing each request by its path. Every answer is worked
  * out from the request and the state below, which only a test's or the start's own calls set:
  * devices held as not approved, sent elsewhere, lacking a push token or SIM, or barred; messages
- * waiting for a device; the country list; mail accounts. It keeps the devices, profiles and
- * purchases that the app sends, and can be put in maintenance, when it answers with an HTML page.
+ * waiting for a device; the country list; mail accounts; fields left out of registration
+ * replies. It keeps the devices, profiles and purchases that the app sends, and can be put in
+ * maintenance, when it answers with an HTML page.
  */
 public class AppServer {
     /** What the server knows of one device, by its uuid. */
@@ -50,6 +51,7 @@ public class AppServer {
     private final Map<String, String[]> sentElsewhere = new HashMap<>();
     private final Map<String, String> messages = new HashMap<>();
     private final Map<String, String> accounts = new HashMap<>();
+    private final Set<String> leftOut = new HashSet<>();
     private final List<JSONArray> countries = new ArrayList<>();
     private final List<JSONObject> purchases = new ArrayList<>();
     private final List<String> paths = new ArrayList<>();
@@ -81,6 +83,8 @@ public class AppServer {
     public synchronized void holdMessage(String uuid, String message) { messages.put(uuid, message); }
     public synchronized void addAccount(String mail, String password) { accounts.put(mail, password); }
     public synchronized void clearCountries() { countries.clear(); }
+    /** Registration replies lack this field from now on. */
+    public synchronized void leaveOut(String key) { leftOut.add(key); }
     /** While set, every request gets the maintenance page, which is HTML. */
     public synchronized void setMaintenance(boolean value) { maintenance = value; }
 
@@ -152,11 +156,13 @@ public class AppServer {
                 : noPushOrSim.contains(uuid) ? "NOGCMORSIMSERIAL" : "SUCCESS";
         if (status.equals("SUCCESS")) device.ssid = UUID.randomUUID().toString().replace("-", "");
         String message = status.equals("SUCCESS") ? messages.remove(uuid) : null;
-        return status(status).put("ssid", device.ssid).put("userid", device.userId)
+        JSONObject reply = status(status).put("ssid", device.ssid).put("userid", device.userId)
                 .put("usertype", barred.contains(uuid) ? "0" : device.userType)
                 .put("svrmsg", message == null ? "" : message)
                 .put("altmsg", elsewhere == null ? "" : elsewhere[0])
                 .put("alturl", elsewhere == null ? "" : elsewhere[1]);
+        for (String key : leftOut) reply.remove(key);
+        return reply;
     }
 
     private JSONObject countries() throws JSONException {

@@ -102,6 +102,7 @@ public class AppRegistration {
                                 }).show();
                             }
                         });
+                        return;
                     }
                     if (status == null || !status.equalsIgnoreCase("SUCCESS")) {
                         handler.post(new Runnable() {
@@ -233,8 +234,9 @@ public class AppRegistration {
                                     }
                                 });
                             }
-                            // a partly read response is still handled with the fields read so far
-                            if (status == null) {
+                            // a partly read response is still handled with the fields read so far,
+                            // but for a SUCCESS that lacks the fields it uses
+                            if (status == null || serverMessage == null && status.equalsIgnoreCase("SUCCESS")) {
                                 return;
                             }
                             // user data is stored only when every field was read

@@ -665,6 +665,10 @@ public class CranePanel extends Activity {
 				String chkProtocol = url.substring(0, 7);
 				if (chkProtocol.equals("mailto:")) {
 					Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
+					try {
+						activity.startActivity(intent);
+					}catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 				if (url.matches(activity.getString(R.string.mypage_base)+ ".*") || url.matches(activity.getString(R.string.material_dlpage)+ ".*") ) {
@@ -688,7 +692,7 @@ public class CranePanel extends Activity {
 				}
 				if (autoCont) {
 					view.loadUrl(url);
-					return false;
+					return true;
 				} else {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
@@ -757,7 +761,9 @@ public class CranePanel extends Activity {
 			webView.onResume();
 			webView.resumeTimers();
 		}
-		this.webView.loadUrl(this.playUrl + "?m=ap&uuid="+this.deviceId.getUuid()+"&ssid="+this.ssid+"&boothid="+this.boothId);
+		// 戻った時(画像選択・課金画面など)は表示中のページを残す
+		if (this.webView.getUrl() == null)
+			this.webView.loadUrl(this.playUrl + "?m=ap&uuid="+this.deviceId.getUuid()+"&ssid="+this.ssid+"&boothid="+this.boothId);
 		this.homeShown=true;
 	}
 

@@ -99,7 +99,7 @@ public class FCMMessage extends FirebaseMessagingService {
                 intent.putExtra("msg", str3);
                 // Extras do not tell PendingIntents apart, so the uri's first character becomes
                 // the request code; for "/x" it is 47. Uris sharing a first character share the
-                // code.
+                // PendingIntent, whose extras each new message replaces.
                 requestCode = str4.charAt(0);
             } else {
                 String str5 = (String) map.get("url");
@@ -108,8 +108,8 @@ public class FCMMessage extends FirebaseMessagingService {
                     intent = new Intent("android.intent.action.VIEW", parse);
                 }
             }
-            // 67108864 is PendingIntent.FLAG_IMMUTABLE.
-            PendingIntent activity = PendingIntent.getActivity(applicationContext.getApplicationContext(), (int) requestCode, intent, 67108864);
+            // 67108864 is PendingIntent.FLAG_IMMUTABLE, 134217728 FLAG_UPDATE_CURRENT.
+            PendingIntent activity = PendingIntent.getActivity(applicationContext.getApplicationContext(), (int) requestCode, intent, 67108864 | 134217728);
             Notification notification = new NotificationCompat.Builder(applicationContext, string2).setTicker(applicationContext.getString(R.string.apptitle)).setContentTitle(str2).setContentText(str3).setWhen(System.currentTimeMillis()).setContentIntent(activity).setSmallIcon(R.drawable.onlinegallerynotification).setCategory("social").setStyle(new NotificationCompat.BigTextStyle().bigText(str3)).setLargeIcon(BitmapFactory.decodeResource(applicationContext.getResources(), R.mipmap.onlinegallerylargeicon)).build();
             NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService("notification");
             // 4 is IMPORTANCE_HIGH. Re-creating an existing channel does not change its

@@ -727,6 +727,10 @@ public class MainActivity extends AppCompatActivity {
                     if(urlIn.substring(0,7).equals("mailto:")){
                         // if prefix is mailto:,its not http
                         intent = new Intent(Intent.ACTION_SENDTO,intentUri);
+                        try{
+                            startActivity(intent);
+                        }catch(ActivityNotFoundException ex){
+                        }
                         return true;
                     }else if(appUrl) {
 
@@ -797,7 +801,7 @@ public class MainActivity extends AppCompatActivity {
                     // 値の修正を行った場合はリロードします
                     if(urlMod){
                         wv.loadUrl(urlRes);
-                        return false;
+                        return true;
                     }
                     return super.shouldOverrideUrlLoading(wv,urlRes);
                 }

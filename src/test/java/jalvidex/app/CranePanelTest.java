@@ -45,7 +45,7 @@ public class CranePanelTest extends WithServer {
         assertFalse(panel.progressDialog.isShowing());
 
         WebViewClient client = shadowOf(panel.webView).getWebViewClient();
-        assertFalse(client.shouldOverrideUrlLoading(panel.webView, "http://app.jalvidex.jp/crane/prize.php?id=4"));
+        assertTrue(client.shouldOverrideUrlLoading(panel.webView, "http://app.jalvidex.jp/crane/prize.php?id=4"));
         assertEquals("http://app.jalvidex.jp/crane/prize.php?id=4&m=ap&l=" + Locale.getDefault().getLanguage() + "&uuid=" + uuid,
                 panel.webView.getUrl());
         assertTrue(client.shouldOverrideUrlLoading(panel.webView, "mailto:help@jalvidex.jp"));
@@ -108,6 +108,11 @@ public class CranePanelTest extends WithServer {
         Intent pick = shadowOf(panel).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        String page = "http://app.jalvidex.jp/crane/photo.php?m=ap&uuid=" + uuid;
+        panel.webView.loadUrl(page);
+        panel.onPause();
+        panel.onResume();
+        assertEquals(page, panel.webView.getUrl());
         Uri photo = Uri.parse("content://media/external/images/media/8");
         panel.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(photo));
         panel.onActivityResult(1, Activity.RESULT_CANCELED, null);

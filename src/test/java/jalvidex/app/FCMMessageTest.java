@@ -56,6 +56,12 @@ public class FCMMessageTest extends WithServer {
         Screen.waitFor(() -> activity.webView.getUrl() != null);
         assertEquals(page, activity.webView.getUrl());
         assertNull(activity.pendingUrl);
+
+        String next = "http://app.jalvidex.jp/news.php?id=4";
+        service.onMessageReceived(message("action", "system", "title", "Sale", "message", "Half price", "uri", next));
+        Intent reopen = shadowOf(shadowOf(notifications(service)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(next, reopen.getStringExtra("URI"));
+        assertEquals("Sale", reopen.getStringExtra("title"));
     }
 
     @Test

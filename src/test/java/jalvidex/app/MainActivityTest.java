@@ -56,7 +56,7 @@ public class MainActivityTest extends WithServer {
         MainActivity activity = registered();
         WebViewClient client = shadowOf(activity.webView).getWebViewClient();
 
-        assertFalse(client.shouldOverrideUrlLoading(activity.webView, "http://app.jalvidex.jp/top.php"));
+        assertTrue(client.shouldOverrideUrlLoading(activity.webView, "http://app.jalvidex.jp/top.php"));
         assertEquals("http://app.jalvidex.jp/top.php?m=ap&l=" + Locale.getDefault().getLanguage() + "&afid="
                 + activity.appsFlyerUid + "&uuid=" + uuid, activity.webView.getUrl());
 
@@ -74,7 +74,9 @@ public class MainActivityTest extends WithServer {
         assertEquals("https://example.org/news", view.getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(activity.webView, "mailto:help@jalvidex.jp"));
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        Intent mail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:help@jalvidex.jp", mail.getDataString());
 
         activity.progressDialog.show();
         client.onPageFinished(activity.webView, activity.webView.getUrl());

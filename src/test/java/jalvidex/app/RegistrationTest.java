@@ -12,6 +12,8 @@ import android.view.View;
 
 import jalvidex.server.AppServer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -48,6 +50,18 @@ public class RegistrationTest extends WithServer {
         Screen.waitFor(() -> Screen.messages().contains(text(R.string.appservererror)));
         Screen.click(text(R.string.appservererror), DialogInterface.BUTTON_POSITIVE);
         assertTrue(down.isFinishing());
+
+        server.setMaintenance(false);
+        server.leaveOut("svrmsg");
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        MainActivity partial = start();
+        Screen.waitFor(() -> Screen.messages().contains(text(R.string.appservererror)));
+        Screen.settle();
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals(List.of(), crashes);
+        assertNull(partial.webView.getUrl());
     }
 
     @Test
