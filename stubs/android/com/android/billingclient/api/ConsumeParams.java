@@ -1,4 +1,4 @@
-package billing;
+package com.android.billingclient.api;
 
 /** Part of the Play Billing stand-in (see BillingClient): which purchase to consume. */
 public class ConsumeParams {
