@@ -44,17 +44,17 @@ public class FCMMessage extends FirebaseMessagingService {
      * Uploads the new token as "devid" together with the stored uuid. If building the JSON fails,
      * nothing is sent.
      */
-    private void sendDeviceId(String str) {
+    private void sendDeviceId(String token) {
         DeviceIdentity deviceIdentity = new DeviceIdentity(getApplicationContext());
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("uuid", deviceIdentity.getUuid());
-            jSONObject.put("devid", str);
-            jSONObject.put("nossid", "1");
+            json.put("uuid", deviceIdentity.getUuid());
+            json.put("devid", token);
+            json.put("nossid", "1");
         } catch (JSONException unused) {
             return;
         }
-        HttpClients.getClient().newCall(new Request.Builder().url(getString(R.string.urls)).post(RequestBody.create(jSONObject.toString(), MediaType.get("application/json; charset=utf-8"))).build()).enqueue(new Callback() {
+        HttpClients.getClient().newCall(new Request.Builder().url(getString(R.string.urls)).post(RequestBody.create(json.toString(), MediaType.get("application/json; charset=utf-8"))).build()).enqueue(new Callback() {
             // the outcome of the upload is not used
             @Override
             public void onFailure(Call call, IOException iOException) {
@@ -77,60 +77,58 @@ public class FCMMessage extends FirebaseMessagingService {
         if (remoteMessage.getData().size() <= 0) {
             return;
         }
-        Map map = remoteMessage.getData();
-        String str = (String) map.get("action");
-        if (str == null) {
+        Map<String, String> data = remoteMessage.getData();
+        String action = data.get("action");
+        if (action == null) {
             return;
         }
-        String string2 = getString(R.string.channelId);
-        if (str.equalsIgnoreCase("system")) {
-            String str2 = (String) map.get("title");
-            String str3 = (String) map.get("message");
+        String channelId = getString(R.string.channelId);
+        if (action.equalsIgnoreCase("system")) {
+            String title = data.get("title");
+            String message = data.get("message");
             Intent intent = new Intent();
-            char requestCode = 1;
-            String str4 = (String) map.get("uri");
+            int requestCode = 1;
+            String uri = data.get("uri");
             // A non-empty "uri" opens MainActivity with the uri, title and message as extras.
             // Otherwise a non-empty "url" opens a VIEW intent. With neither, the intent stays
             // empty.
-            if (str4 != null && str4.length() > 0) {
+            if (uri != null && uri.length() > 0) {
                 intent.setClass(getBaseContext(), MainActivity.class);
-                intent.putExtra("URI", str4);
-                intent.putExtra("title", str2);
-                intent.putExtra("msg", str3);
+                intent.putExtra("URI", uri);
+                intent.putExtra("title", title);
+                intent.putExtra("msg", message);
                 // Extras do not tell PendingIntents apart, so the uri's first character becomes
                 // the request code; for "/x" it is 47. Uris sharing a first character share the
                 // PendingIntent, whose extras each new message replaces.
-                requestCode = str4.charAt(0);
+                requestCode = uri.charAt(0);
             } else {
-                String str5 = (String) map.get("url");
-                if (str5 != null && str5.length() > 0) {
-                    Uri parse = Uri.parse(str5);
-                    intent = new Intent("android.intent.action.VIEW", parse);
+                String url = data.get("url");
+                if (url != null && url.length() > 0) {
+                    intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 }
             }
-            // 67108864 is PendingIntent.FLAG_IMMUTABLE, 134217728 FLAG_UPDATE_CURRENT.
-            PendingIntent activity = PendingIntent.getActivity(applicationContext.getApplicationContext(), (int) requestCode, intent, 67108864 | 134217728);
-            Notification notification = new NotificationCompat.Builder(applicationContext, string2).setTicker(applicationContext.getString(R.string.apptitle)).setContentTitle(str2).setContentText(str3).setWhen(System.currentTimeMillis()).setContentIntent(activity).setSmallIcon(R.drawable.onlinegallerynotification).setCategory("social").setStyle(new NotificationCompat.BigTextStyle().bigText(str3)).setLargeIcon(BitmapFactory.decodeResource(applicationContext.getResources(), R.mipmap.onlinegallerylargeicon)).build();
-            NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService("notification");
-            // 4 is IMPORTANCE_HIGH. Re-creating an existing channel does not change its
-            // importance, so only the first creation sets it.
-            NotificationChannel notificationChannel = new NotificationChannel(string2, getString(R.string.channelName), 4);
+            PendingIntent pendingIntent = PendingIntent.getActivity(applicationContext.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            Notification notification = new NotificationCompat.Builder(applicationContext, channelId).setTicker(applicationContext.getString(R.string.apptitle)).setContentTitle(title).setContentText(message).setWhen(System.currentTimeMillis()).setContentIntent(pendingIntent).setSmallIcon(R.drawable.onlinegallerynotification).setCategory(NotificationCompat.CATEGORY_SOCIAL).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setLargeIcon(BitmapFactory.decodeResource(applicationContext.getResources(), R.mipmap.onlinegallerylargeicon)).build();
+            NotificationManager notificationManager = (NotificationManager) applicationContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Re-creating an existing channel does not change its importance, so only the first
+            // creation sets it.
+            NotificationChannel notificationChannel = new NotificationChannel(channelId, getString(R.string.channelName), NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableVibration(true);
             notificationManager.createNotificationChannel(notificationChannel);
-            // 16 is FLAG_AUTO_CANCEL, so tapping dismisses the notification.
-            notification.flags = 16;
+            // Tapping dismisses the notification.
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
             // The id is always the same, so each message replaces the previous notification.
             notificationManager.notify(R.string.apptitle, notification);
         }
     }
 
     @Override
-    public void onNewToken(String str) {
+    public void onNewToken(String token) {
         // The token is uploaded 5 seconds after it arrives.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                FCMMessage.this.sendDeviceId(str);
+                sendDeviceId(token);
             }
         }, 5000L);
     }
