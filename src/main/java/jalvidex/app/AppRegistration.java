@@ -88,8 +88,8 @@ public class AppRegistration {
                 public void onResponse(Call call, Response httpResponse) throws IOException {
                     String status = null;
                     try {
-                        JSONObject jSONObject2 = new JSONObject(httpResponse.body().string());
-                        status = jSONObject2.getString("status");
+                        JSONObject reply = new JSONObject(httpResponse.body().string());
+                        status = reply.getString("status");
                     } catch (JSONException unused2) {
                         handler.post(new Runnable() {
                             @Override
@@ -138,16 +138,16 @@ public class AppRegistration {
         }
     }
 
-    private void register(final String str) {
-        String string = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+    private void register(final String advertisingId) {
+        String androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
         final DeviceIdentity deviceIdentity = new DeviceIdentity(activity);
         PackageManager packageManager = activity.getPackageManager();
-        String str2 = "";
+        String version = "";
         try {
             PackageInfo packageInfo = packageManager.getPackageInfo(activity.getPackageName(), 0);
             // Sent as "versionCode:versionName", e.g. "12:1.4.0". If the package lookup fails, it
             // stays empty and registration still continues behind the dialog.
-            str2 = Integer.toString(packageInfo.versionCode) + ":" + packageInfo.versionName;
+            version = Integer.toString(packageInfo.versionCode) + ":" + packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException unused) {
             new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.appabort)).setPositiveButton(activity.getString(R.string.exit), new DialogInterface.OnClickListener() {
                 @Override
@@ -156,7 +156,7 @@ public class AppRegistration {
                 }
             }).show();
         }
-        final String str3 = str2;
+        final String finalVersion = version;
         // The request is built once this task completes. Its result is not read, and "devid" is
         // always sent as "0000".
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener() {
@@ -167,11 +167,11 @@ public class AppRegistration {
                 try {
                     jSONObject.put("devid", "0000");
                     jSONObject.put("uuid", deviceIdentity.getUuid());
-                    jSONObject.put("adid", string);
-                    jSONObject.put("adv", str);
+                    jSONObject.put("adid", androidId);
+                    jSONObject.put("adv", advertisingId);
                     jSONObject.put("afid", activity.appsFlyerUid);
                     jSONObject.put("model", Build.MODEL + "/" + Build.VERSION.RELEASE);
-                    jSONObject.put("version", str3);
+                    jSONObject.put("version", finalVersion);
                     jSONObject.put("language", locale.getLanguage());
                     jSONObject.put("v", 2);
                 } catch (JSONException unused2) {
@@ -213,14 +213,14 @@ public class AppRegistration {
                                 // getString throws on the first missing key, so every field after
                                 // it stays null. Status is read first, so it is set whenever any
                                 // field is.
-                                JSONObject jSONObject2 = new JSONObject(httpResponse.body().string());
-                                status = jSONObject2.getString("status");
-                                ssid = jSONObject2.getString("ssid");
-                                userId = jSONObject2.getString("userid");
-                                userType = jSONObject2.getString("usertype");
-                                serverMessage = jSONObject2.getString("svrmsg");
-                                altMessage = jSONObject2.getString("altmsg");
-                                altUrl = jSONObject2.getString("alturl");
+                                JSONObject reply = new JSONObject(httpResponse.body().string());
+                                status = reply.getString("status");
+                                ssid = reply.getString("ssid");
+                                userId = reply.getString("userid");
+                                userType = reply.getString("usertype");
+                                serverMessage = reply.getString("svrmsg");
+                                altMessage = reply.getString("altmsg");
+                                altUrl = reply.getString("alturl");
                             } catch (JSONException unused2) {
                                 handler.post(new Runnable() {
                                     @Override
@@ -256,11 +256,11 @@ public class AppRegistration {
                                     // A non-empty server message is shown with a button that only
                                     // closes the dialog; loading continues alongside it.
                                     if (serverMessage.length() > 0) {
-                                        final String str6 = serverMessage;
+                                        final String finalServerMessage = serverMessage;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                new AlertDialog.Builder(activity).setMessage(str6).setPositiveButton(activity.getString(R.string.exit), new DialogInterface.OnClickListener() {
+                                                new AlertDialog.Builder(activity).setMessage(finalServerMessage).setPositiveButton(activity.getString(R.string.exit), new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialogInterface, int which) {
                                                     }
@@ -276,7 +276,7 @@ public class AppRegistration {
                                             public void run() {
                                                 // Appended to urlinit, e.g.
                                                 // "?m=ap&uuid=abc&ssid=s1".
-                                                String str7 = "?m=ap&uuid=" + activity.uuidStore.getUuid() + "&ssid=" + activity.ssid;
+                                                String query = "?m=ap&uuid=" + activity.uuidStore.getUuid() + "&ssid=" + activity.ssid;
                                                 if (activity.webView != null) {
                                                     // A pending URL wins over the start page and is
                                                     // cleared once loaded. A web view that already has
@@ -287,7 +287,7 @@ public class AppRegistration {
                                                         activity.pendingUrl = null;
                                                     } else if (activity.webView.canGoBack() || activity.webView.getUrl() != null) {
                                                     } else {
-                                                        activity.webView.loadUrl(activity.getString(R.string.urlinit) + str7);
+                                                        activity.webView.loadUrl(activity.getString(R.string.urlinit) + query);
                                                     }
                                                 }
                                             }
@@ -358,15 +358,15 @@ public class AppRegistration {
                             }
                             // Either choice finishes the activity. The first one opens altUrl with
                             // a VIEW intent before finishing.
-                            final String str7 = altMessage;
-                            final String str8 = altUrl;
+                            final String finalAltMessage = altMessage;
+                            final String finalAltUrl = altUrl;
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new AlertDialog.Builder(activity).setMessage(str7).setPositiveButton(activity.getString(R.string.choose1), new DialogInterface.OnClickListener() {
+                                    new AlertDialog.Builder(activity).setMessage(finalAltMessage).setPositiveButton(activity.getString(R.string.choose1), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int which) {
-                                            activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(str8)));
+                                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(finalAltUrl)));
                                             activity.finish();
                                         }
                                     }).setNegativeButton(activity.getString(R.string.choose2), new DialogInterface.OnClickListener() {
@@ -395,23 +395,23 @@ public class AppRegistration {
 
     public void start() {
         // The lookup below runs on a new thread, not the caller's. Any exception from it leaves
-        // str empty, and registration still runs.
+        // advertisingId empty, and registration still runs.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String str = "";
+                String advertisingId = "";
                 boolean limitAdTracking = false;
                 try {
                     AdvertisingIdClient.Info advertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
-                    str = advertisingInfo.getId();
+                    advertisingId = advertisingInfo.getId();
                     limitAdTracking = advertisingInfo.isLimitAdTrackingEnabled();
                 } catch (Exception unused) {
                 }
                 // the advertising id is not sent when ad tracking is limited
                 if (limitAdTracking) {
-                    str = "";
+                    advertisingId = "";
                 }
-                register(str);
+                register(advertisingId);
             }
         }).start();
     }
