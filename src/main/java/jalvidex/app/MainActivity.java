@@ -60,14 +60,12 @@ import util.HttpClients;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -85,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
     Locale locale = Locale.getDefault();
     public String ssid = "", lastUrl = "", userType = "", extraText = "";
     public WebView backgroundWebView = null;
-    public Integer currentPageId = 2131296466;
+    public Integer currentPageId = R.id.pagemain;
     public WebView webView = null;
     public String pendingUrl = null, appsFlyerUid, serverMessage, userId;
     public BillingClient billingClient;
@@ -111,15 +109,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void consumeRestItems() {
         Date dt = new Date();
-        TimeZone tzone = TimeZone.getTimeZone("Asia/Tokyo");
-        Calendar mCal = Calendar.getInstance(tzone, Locale.JAPAN);
         Log.i("cmlogs", "consumeRestItem started. date:" + Long.toString(dt.getTime()));
         if (billingClient.isReady()) {
             Log.i("cmlogs","consumeRestItem BillingClient is ready.");
             // Purchases the store still reports are saved again. Existing orders are reset, not
             // duplicated. The result arrives asynchronously, after the local cleanup below has
             // already run.
-            billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener() {
+            billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
                     if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
@@ -170,14 +166,13 @@ public class MainActivity extends AppCompatActivity {
     private boolean showStoragePermissionRationale(){
         // Always returns false. The permission is requested only after the user taps OK in the
         // dialog.
-        final boolean ret = false;
         new AlertDialog.Builder(this).setMessage(R.string.photo_execreason).setPositiveButton(R.string.exit_closeok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ActivityCompat.requestPermissions(myself, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
             }
         }).show();
-        return ret;
+        return false;
     }
 
     /**
@@ -265,10 +260,9 @@ public class MainActivity extends AppCompatActivity {
                             }).show();
                 }
 
-                ArrayList<String> skus = (ArrayList<String>) purchase.getSkus();
+                ArrayList<String> skus = purchase.getSkus();
                 Date dt = new Date();
                 ContentValues newValues = new ContentValues();
-                SQLiteDatabase sqLiteDatabase = db;
                 newValues.put("orderid", purchase.getOrderId());
                 // Only the first product id is stored, and an empty product list throws here.
                 newValues.put("productid", skus.get(0));
@@ -280,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
                 newValues.put("rstate", 0);
                 newValues.put("pstate", purchase.getPurchaseState());
                 newValues.put("xtmills", dt.getTime());
-                sqLiteDatabase.insert("consumelog", null, newValues);
+                db.insert("consumelog", null, newValues);
 
                         buyCount = buyCount + 1;
             }
@@ -356,7 +350,7 @@ public class MainActivity extends AppCompatActivity {
                     SQLiteDatabase db2 = newDbHelper2.getWritableDatabase();
                     // On any other response code the rows stay at rstate 0 and are queried again
                     // on the next consumeRestItems.
-                    if (responseCode == 0) {
+                    if (responseCode == BillingClient.BillingResponseCode.OK) {
                         //itemdetail, pricemicro, currency, rstate
                         Iterator<SkuDetails> iteratorSku = skuDetailsList.iterator();
                         while (iteratorSku.hasNext()) {
@@ -453,8 +447,7 @@ public class MainActivity extends AppCompatActivity {
                         String resultStatus = null;
                         String orderId = null;
                         try {
-                            JSONObject res = null;
-                            res = new JSONObject(ans);
+                            JSONObject res = new JSONObject(ans);
                             // Status is read first. If status or payload is missing, orderId stays
                             // null, nothing is deleted, and the row stays at rstate 2 to be posted
                             // again.
@@ -542,7 +535,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void startChargeFlow(String productId) {
-        DeviceIdentity uuidStore = new DeviceIdentity(this);
         List<String> skuList = new ArrayList<String> ();
         skuList.add(productId);
         final SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
@@ -675,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
             WebView.setWebContentsDebuggingEnabled(true);
-            webView = (WebView)findViewById(R.id.wv);
+            webView = findViewById(R.id.wv);
             WebSettings webSettings = webView.getSettings();
 
             webSettings.setBuiltInZoomControls(false);
@@ -714,8 +706,7 @@ public class MainActivity extends AppCompatActivity {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView wv, String urlIn){
                     String urlRes = "";
-                    String targetUrl = urlIn;
-                    Uri intentUri = Uri.parse(targetUrl);
+                    Uri intentUri = Uri.parse(urlIn);
                     Intent intent = null;
                     String urlValue = "";
 

@@ -40,7 +40,6 @@ public class MainActivityTest extends WithServer {
         }
         MainActivity activity = start();
 
-        assertEquals(2131296466, R.id.pagemain);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.header).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preslide).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.mailregister).getVisibility());
