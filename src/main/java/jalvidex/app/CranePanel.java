@@ -55,13 +55,11 @@ import com.appsflyer.AppsFlyerLib;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -191,8 +189,7 @@ public class CranePanel extends Activity {
 
 		if (status != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-				boolean result = showPermissionRationale();
-				return result;
+				return showPermissionRationale();
 			} else {
 				ActivityCompat.requestPermissions(
 					this,
@@ -218,15 +215,14 @@ public class CranePanel extends Activity {
 
 	private void consumeRestItems(){
 		Date start = new Date();
-		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"), Locale.JAPAN);
 		Log.i("cmlogs","consumeRestItem started. date:" + Long.toString(start.getTime()));
 		if( billingClient.isReady() ){
 			Log.i("cmlogs","consumeRestItem BillingClient is ready.");
-			billingClient.queryPurchasesAsync("inapp", new PurchasesResponseListener(){
+			billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener(){
 				@Override
 				public void onQueryPurchasesResponse( BillingResult responseCode, List qpRes ){
 					int rescode = responseCode.getResponseCode();
-					if( rescode == 0 ) {
+					if( rescode == BillingClient.BillingResponseCode.OK ) {
 						Log.i("cmlogs","consumeRestItem qpRes count:" + Long.toString(qpRes.size()));
 						if( qpRes.size() > 0 ) {
 							savePurchases(qpRes);
@@ -260,7 +256,7 @@ public class CranePanel extends Activity {
 				//重複チェック
 				//1:正常購入、2:保留
 				Boolean chkDuplicate = true;
-				if( curPurchase.getPurchaseState() == 1 ) {
+				if( curPurchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED ) {
 					String chkOrderId = curPurchase.getOrderId();
 					Cursor crsLog = con.query( "consumelog", null, "orderid = ?", new String[]{ chkOrderId }, null, null, "_id" );
 					if( crsLog.getCount() > 0 ) {
@@ -270,7 +266,7 @@ public class CranePanel extends Activity {
 					if( chkDuplicate == false ){
 						ContentValues logItem = new ContentValues();
 						logItem.put( "rstate", 0 );
-						logItem.put( "pstate", 1 );
+						logItem.put( "pstate", Purchase.PurchaseState.PURCHASED );
 						con.update("consumelog", logItem, "orderid = ?", new String[]{ chkOrderId });
 						new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.dup_purchase)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {}
@@ -278,16 +274,16 @@ public class CranePanel extends Activity {
 						buyCount++;
 						continue;
 					}
-				}else if( curPurchase.getPurchaseState() == 2 ) {
+				}else if( curPurchase.getPurchaseState() == Purchase.PurchaseState.PENDING ) {
 					new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.notify_deferred)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {}
 					}).show();
 				}
-				ArrayList lsSkus = curPurchase.getSkus();
+				ArrayList<String> lsSkus = curPurchase.getSkus();
 				Date start = new Date();
 				ContentValues que = new ContentValues();
 				que.put( "orderid", curPurchase.getOrderId() );
-				que.put( "productid", (String)lsSkus.get(0) );
+				que.put( "productid", lsSkus.get(0) );
 				que.put( "itemdetail", "" );
 				que.put( "itempurchase", curPurchase.getOriginalJson() );
 				que.put( "ptoken", curPurchase.getPurchaseToken() );
@@ -309,7 +305,7 @@ public class CranePanel extends Activity {
 		Cursor crsLog = con.query("consumelog"
 			, null
 			, "rstate = ? and pstate = ?"
-			, new String[]{ "1", Integer.toString( 1 ) }
+			, new String[]{ "1", Integer.toString( Purchase.PurchaseState.PURCHASED ) }
 			,null, null, "_id" );
 		Log.i("cmlogs","doPurchase.conlog[1].count:" + Integer.toString(crsLog.getCount() ));
 		int idCol = crsLog.getColumnIndex( "_id" );
@@ -357,12 +353,12 @@ public class CranePanel extends Activity {
 			}
 			final CranePanel panel = this;
 			SkuDetailsParams.Builder skuQuery = SkuDetailsParams.newBuilder();
-			skuQuery.setSkusList(lsSkuForSell).setType("inapp");
+			skuQuery.setSkusList(lsSkuForSell).setType(BillingClient.SkuType.INAPP);
 			billingClient.querySkuDetailsAsync(skuQuery.build(), new SkuDetailsResponseListener() {
 				@Override
 				public void onSkuDetailsResponse( BillingResult billingResult, List skuDetailsList ) {
 					SQLiteDatabase con = new DbHelper(panel).getWritableDatabase();
-					if( billingResult.getResponseCode() == 0 ) {
+					if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ) {
 						for( Object ske : skuDetailsList ) {
 							SkuDetails sd = (SkuDetails) ske;
 							ContentValues que = new ContentValues();
@@ -459,7 +455,7 @@ public class CranePanel extends Activity {
 								int priceMiroCol = cur.getColumnIndex("pricemicro");
 								int priceCurrCol = cur.getColumnIndex("currency");
 								int itemNameCol = cur.getColumnIndex("productid" );
-								moneyAmount = ( (float)cur.getFloat(priceMiroCol) / 1000000.0f );
+								moneyAmount = ( cur.getFloat(priceMiroCol) / 1000000.0f );
 								curType = cur.getString(priceCurrCol);
 								itemName = cur.getString(itemNameCol);
 							}
@@ -514,17 +510,16 @@ public class CranePanel extends Activity {
   }
 
 	public void launchPurchase( String productId ){
-		DeviceIdentity bid = new DeviceIdentity(this);
 		SkuDetailsParams.Builder skuQuery = SkuDetailsParams.newBuilder();
 		ArrayList<String> lsPid = new ArrayList<String>();
 		lsPid.add( productId );
-		skuQuery.setSkusList(lsPid).setType("inapp");
+		skuQuery.setSkusList(lsPid).setType(BillingClient.SkuType.INAPP);
 		if(billingClient.isReady()){
 			final SkuDetailsResponseListener listener = new SkuDetailsResponseListener() {
 				@Override
 				public void onSkuDetailsResponse( BillingResult billingResult, List skuDetailsList ) {
 					Log.i("cmlogs", "querySku receipt response. code:" + Integer.toString(billingResult.getResponseCode()) + ", size:" + Integer.toString(skuDetailsList.size()) );
-					if( billingResult.getResponseCode() == 0 && skuDetailsList.size() > 0 ){
+					if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && skuDetailsList.size() > 0 ){
 						BillingFlowParams purchaseParams = BillingFlowParams.newBuilder().setSkuDetails( (SkuDetails)skuDetailsList.get(0) ).build();
 						billingClient.launchBillingFlow( activity, purchaseParams );
 					}else{
@@ -602,12 +597,12 @@ public class CranePanel extends Activity {
 				Context context = activity;
 				int statusCode = billingResult.getResponseCode();
 				progressDialog.cancel();
-				if (statusCode == 0 && purchases != null) {
+				if (statusCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 					savePurchases(purchases);
 					refreshSkuDetails();
-				} else if (statusCode == 1 || ( statusCode==0 && purchases == null )) {
+				} else if (statusCode == BillingClient.BillingResponseCode.USER_CANCELED || ( statusCode==BillingClient.BillingResponseCode.OK && purchases == null )) {
 					Toast.makeText(context, context.getText(R.string.act_canceled), Toast.LENGTH_SHORT).show();
-				} else if (statusCode == 3) {
+				} else if (statusCode == BillingClient.BillingResponseCode.BILLING_UNAVAILABLE) {
 					new AlertDialog.Builder(activity).setMessage(activity.getString(R.string.qpbill_action_fail)).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {}
 							}).show();
@@ -780,7 +775,7 @@ public class CranePanel extends Activity {
 			}
 			@Override
 			public void onBillingSetupFinished( BillingResult billingResult ) {
-				if( billingResult.getResponseCode() == 0 ){
+				if( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ){
 					consumeRestItems();
 				}
 			}
