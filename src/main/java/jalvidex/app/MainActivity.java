@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity {
     public BillingClient billingClient;
     String pendingOrderId = null;
     public ProgressDialog progressDialog = null;
-    public String[] skuIds, skuTypes;
+    public String[] countryIds, countries;
     public DeviceIdentity uuidStore = new DeviceIdentity(this);
     final MainActivity myself = this;
     private ValueCallback fileUploadCallback = null;

@@ -85,13 +85,13 @@ public class ProfileRegistration {
             return false;
         }
 
-        // With an ArrayAdapter the item id equals the position, so spix indexes skuIds and
-        // skuTypes directly. Slot 0 is the placeholder with id "0", which fails the country check
+        // With an ArrayAdapter the item id equals the position, so spix indexes countryIds and
+        // countries directly. Slot 0 is the placeholder with id "0", which fails the country check
         // below.
         int spix = (int) sp.getSelectedItemId();
 
         // country
-        if (Integer.parseInt(activity.skuIds[spix]) <= 0) {
+        if (Integer.parseInt(activity.countryIds[spix]) <= 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(R.string.msg_presalert_no_country_selected);
             builder.setPositiveButton(R.string.txt_preslide_close, new ProfileRegistration.Close());
@@ -123,11 +123,11 @@ public class ProfileRegistration {
         }
         // gender
         Log.i("registprof", "spix:" + Integer.toString(spix));
-        Log.i("registprof", "countryIDs[spix]:" + activity.skuIds[spix]);
+        Log.i("registprof", "countryIDs[spix]:" + activity.countryIds[spix]);
 
         // Only country id 250 asks for gender and birthday. For any other country, validation
         // passes here without looking at the radio group.
-        if (Integer.parseInt(activity.skuIds[spix]) == 250) {
+        if (Integer.parseInt(activity.countryIds[spix]) == 250) {
             RadioGroup radiogroup = (RadioGroup) activity.findViewById(R.id.RadioGroup01);
             int radioid = radiogroup.getCheckedRadioButtonId();
             // One of the two buttons must be checked. Only RadioButton02 also requires a birthday,
@@ -408,15 +408,15 @@ public class ProfileRegistration {
 
         EditText nickname = (EditText) activity.findViewById(R.id.EditText01);
         String s_nickname = nickname.getText().toString().trim();
-        String s_country = activity.skuTypes[spix];
-        String s_countryid = activity.skuIds[spix];
+        String s_country = activity.countries[spix];
+        String s_countryid = activity.countryIds[spix];
 
         // This default is sent whenever no birthday is collected. That covers every country other
         // than 250, and country 250 when the birthday text fails formatBirthday, which validation
         // allows while RadioButton01 is checked.
         String birthday = "1970-01-01";
 
-        if (Integer.parseInt(activity.skuIds[spix]) == 250) {
+        if (Integer.parseInt(activity.countryIds[spix]) == 250) {
             // Build Birthday
             EditText year = (EditText) activity.findViewById(R.id.EditText02);
             String encYear = year.getText().toString();
@@ -631,11 +631,11 @@ public class ProfileRegistration {
                 // missing key or a non-JSON body ends in the load-failure alert.
                 String targetjson = response.body().string();
                 String status = null;
-                JSONArray sku = null;
+                JSONArray countryList = null;
                 try {
                     JSONObject ojs = new JSONObject(targetjson);
                     status = ojs.getString("status");
-                    sku = ojs.getJSONArray("country");
+                    countryList = ojs.getJSONArray("country");
                 } catch (JSONException e) {
 
 
@@ -661,22 +661,22 @@ public class ProfileRegistration {
                 if (status.equalsIgnoreCase("SUCCESS")) {
                     ArrayList<String> spAry = new ArrayList<String>();
                     // The arrays are one longer than the reply. Slot 0 is the placeholder with id
-                    // "0", so spinner position i maps to skuIds[i] and skuTypes[i]. They are
+                    // "0", so spinner position i maps to countryIds[i] and countries[i]. They are
                     // replaced before setAdapter is posted, so onItemSelected always indexes the
                     // new arrays.
-                    activity.skuIds = new String[sku.length() + 1];
-                    activity.skuTypes = new String[sku.length() + 1];
-                    activity.skuIds[0] = "0";
-                    activity.skuTypes[0] = "";
+                    activity.countryIds = new String[countryList.length() + 1];
+                    activity.countries = new String[countryList.length() + 1];
+                    activity.countryIds[0] = "0";
+                    activity.countries[0] = "";
                     spAry.add(activity.getString(R.string.txt_select));
 
-                    for (int ix = 0; ix < sku.length(); ix++) {
+                    for (int ix = 0; ix < countryList.length(); ix++) {
                         try {
-                            // Each entry is read by index: 0 is the id, 1 goes to skuTypes and is
+                            // Each entry is read by index: 0 is the id, 1 goes to countries and is
                             // later sent as "country", and 4 is the label shown in the spinner.
-                            JSONArray szOj = (JSONArray) sku.get(ix);
-                            activity.skuIds[ix + 1] = szOj.getString(0);
-                            activity.skuTypes[ix + 1] = szOj.getString(1);
+                            JSONArray szOj = (JSONArray) countryList.get(ix);
+                            activity.countryIds[ix + 1] = szOj.getString(0);
+                            activity.countries[ix + 1] = szOj.getString(1);
                             spAry.add(szOj.getString(4));
                         } catch (JSONException e) {
 
@@ -870,8 +870,8 @@ public class ProfileRegistration {
         country.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView parent, View view, int pos, long id) {
                 Log.i("registprof", "sp pos:" + Integer.toString(pos));
-                // pos indexes skuIds, which loadCountries fills before the adapter is set.
-                Log.i("registprof", "sp countryID:" + activity.skuIds[pos]);
+                // pos indexes countryIds, which loadCountries fills before the adapter is set.
+                Log.i("registprof", "sp countryID:" + activity.countryIds[pos]);
 
                 View bday = activity.findViewById(R.id.linearlay04);
                 View bbtn = activity.findViewById(R.id.Button01);
@@ -879,7 +879,7 @@ public class ProfileRegistration {
 
                 // Country 250 shows the birthday row. Button01 stays hidden until RadioButton02 is
                 // checked.
-                if (Integer.parseInt(activity.skuIds[pos]) == 250) {
+                if (Integer.parseInt(activity.countryIds[pos]) == 250) {
                     bday.setVisibility(View.VISIBLE);
                     bbtn.setVisibility(View.INVISIBLE);
 
